@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /** 에피소드 목록 JSON의 한 항목(이중 언어 필드). */
 public final class Episode {
 
-    public static final String BASE = "https://podcast-host.example/papers/";
+    // The system property paperpod.base points the podcast host elsewhere (the stub, in runs and tests).
+    public static final String BASE = System.getProperty("paperpod.base", "https://podcast-host.example/papers/");
 
     public final String id;
     public final String title;

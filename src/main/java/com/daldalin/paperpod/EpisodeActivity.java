@@ -127,9 +127,9 @@ public class EpisodeActivity extends AppCompatActivity {
                 String s = u.toString();
                 // Returning false lets the WebView load it. Only episode pages under BASE stay
                 // in-app.
-                if (s.startsWith(BASE + "p/") && s.endsWith(".html")) return false; // 본문 계속 로드
+                if (s.startsWith(Episode.BASE + "p/") && s.endsWith(".html")) return false; // 본문 계속 로드
                 // Returning true cancels the load in the WebView.
-                if (s.equals(BASE) || s.equals(BASE + "index.html")) {
+                if (s.equals(Episode.BASE) || s.equals(Episode.BASE + "index.html")) {
                     finish();
                     return true;
                 }

@@ -24,7 +24,9 @@ public final class EpisodeRepo {
      * Only ever replaced as a whole and never modified in place; both readers and fetch() hand out
      * copies.
      */
-    private static final String URL_LIST = "https://paper-feed.example/papers/papers.json";
+    // The system property paperpod.feed points the feed elsewhere (the stub, in runs and tests).
+    private static final String URL_LIST =
+            System.getProperty("paperpod.feed", "https://paper-feed.example/papers/papers.json");
     private static List<Episode> memory = Collections.emptyList();
 
     private EpisodeRepo() {}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
@@ -14,6 +15,7 @@ import androidx.media3.session.MediaSessionService;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,10 +70,10 @@ final class Host {
                 else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        java.lang.reflect.Field memory = EpisodeRepo.class.getDeclaredField("memory");
+        Field memory = EpisodeRepo.class.getDeclaredField("memory");
         memory.setAccessible(true);
         memory.set(null, Collections.emptyList());
-        java.lang.reflect.Field cache = AudioCache.class.getDeclaredField("cache");
+        Field cache = AudioCache.class.getDeclaredField("cache");
         cache.setAccessible(true);
         cache.set(null, null);
     }
@@ -129,6 +131,6 @@ final class Host {
     }
 
     static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

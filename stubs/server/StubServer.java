@@ -18,10 +18,10 @@ public final class StubServer {
 
     private StubServer() {}
 
-    /** Serves the files under root at http://127.0.0.1:port/; port 0 takes a free one. */
-    public static HttpServer start(Path root, int port) throws IOException {
+    /** Serves the files under root at http://127.0.0.1 on a free port. */
+    public static HttpServer start(Path root) throws IOException {
         Path top = root.toAbsolutePath().normalize();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             Path file = top.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(top) || !Files.isRegularFile(file)) {

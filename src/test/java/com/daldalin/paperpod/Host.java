@@ -46,7 +46,7 @@ final class Host {
         if (System.getProperty("paperpod.base") == null) {
             try {
                 String base = "http://127.0.0.1:"
-                        + StubServer.start(PAPERS.getParent(), 0).getAddress().getPort() + "/papers/";
+                        + StubServer.start(PAPERS.getParent()).getAddress().getPort() + "/papers/";
                 System.setProperty("paperpod.base", base);
                 System.setProperty("paperpod.feed", base + "papers.json");
             } catch (IOException e) {

@@ -40,12 +40,12 @@ public class ListTest {
         cache = Host.filesDir().toPath().resolve("papers.json");
     }
 
-    /** Jobs 1 and 2: the cached rows stay when the feed's body isn't JSON; a row opens its report. */
     @After
     public void tearDown() {
         Host.stop();
     }
 
+    /** Jobs 1 and 2: the cached rows stay when the feed's body isn't JSON; a row opens its report. */
     @Test
     public void cachedRowsStayWhenRefreshFailsAndOpenTheirReport() throws Exception {
         Files.writeString(Host.PAPERS.resolve("papers.json"), "not json");

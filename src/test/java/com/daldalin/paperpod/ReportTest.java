@@ -103,7 +103,8 @@ public class ReportTest {
         MaterialButton download = report.findViewById(R.id.btn_download);
         assertEquals("다운로드 (0MB)", download.getText().toString());
         download.performClick();
-        assertEquals("다운로드 중 0%", download.getText().toString());
+        // The download thread may have moved on from 0% by the time the button is read.
+        assertTrue(download.getText().toString().matches("다운로드 중 \\d+%"));
         Host.until(() -> download.getText().toString().equals("저장됨"));
 
         download.performClick();

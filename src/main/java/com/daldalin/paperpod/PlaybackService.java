@@ -53,6 +53,7 @@ public class PlaybackService extends MediaSessionService {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String currentId;       // id of the item currently loaded
+    private long leftAt;            // position in the item being left, from the last discontinuity
     private long sleepAt;           // epoch when a minute-timer fires, 0 = off
     private boolean sleepAtEnd;     // stop once the current track ends
 
@@ -85,13 +86,25 @@ public class PlaybackService extends MediaSessionService {
                     Progress.markDone(PlaybackService.this, currentId);
                     // The pause lands on the next item, which stays loaded but does not play.
                     if (sleepAtEnd) { player.pause(); clearSleep(); }
-                } else if (currentId != null) savePosition();
+                } else if (currentId != null) {
+                    // The player already points at the new item, so the left one is saved from
+                    // where it stood before the jump.
+                    Progress.save(PlaybackService.this, currentId, leftAt,
+                            Progress.duration(PlaybackService.this, currentId));
+                }
                 currentId = item == null ? null : item.mediaId;
                 if (currentId != null) Progress.setLastId(PlaybackService.this, currentId);
                 // Download the new item into the audio cache.
                 if (item != null && item.localConfiguration != null) {
                     AudioCache.download(PlaybackService.this, item.localConfiguration.uri.toString());
                 }
+            }
+
+            // Fires before onMediaItemTransition, while oldPos still names the item being left.
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo oldPos, Player.PositionInfo newPos,
+                                                int reason) {
+                leftAt = oldPos.positionMs;
             }
 
             @Override

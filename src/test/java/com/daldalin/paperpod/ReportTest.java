@@ -102,9 +102,12 @@ public class ReportTest {
         EpisodeActivity report = Host.report("2501.00001").get();
         MaterialButton download = report.findViewById(R.id.btn_download);
         assertEquals("다운로드 (0MB)", download.getText().toString());
-        download.performClick();
-        // The download thread may have moved on from 0% by the time the button is read.
-        assertTrue(download.getText().toString().matches("다운로드 중 \\d+%"));
+        // Holding AudioCache's lock parks the download thread at its first cache check, so the
+        // button is read before the download can end.
+        synchronized (AudioCache.class) {
+            download.performClick();
+            assertEquals("다운로드 중 0%", download.getText().toString());
+        }
         Host.until(() -> download.getText().toString().equals("저장됨"));
 
         download.performClick();

@@ -127,7 +127,7 @@ public final class AudioCache {
                 // from bytes already cached.
                 for (int i = 0; i < MAX_RETRY && !isFullyCached(app, url); i++) {
                     if (i > 0) Thread.sleep(2000);
-                    Log.i("PaperPodCache", "download attempt " + i + ": " + url);
+                    Log.i(TAG, "download attempt " + i + ": " + url);
                     new CacheWriter(writerDataSourceFactory(app).createDataSourceForDownloading(),
                             new DataSpec(Uri.parse(url)), null,
                             (requestLength, bytesCached, newBytesCached) -> {
@@ -136,14 +136,14 @@ public final class AudioCache {
                                 if (requestLength > 0)
                                     progress.put(url, (int) (bytesCached * 100 / requestLength));
                             }).cache();
-                    Log.i("PaperPodCache", "download attempt " + i + " done, fully cached=" + isFullyCached(app, url));
+                    Log.i(TAG, "download attempt " + i + " done, fully cached=" + isFullyCached(app, url));
                 }
                 if (!isFullyCached(app, url)) {
-                    Log.w("PaperPodCache", "download incomplete: " + url);
+                    Log.w(TAG, "download incomplete: " + url);
                     failed.put(url, true);
                 }
             } catch (IOException | InterruptedException | RuntimeException e) {
-                Log.w("PaperPodCache", "download failed: " + url, e);
+                Log.w(TAG, "download failed: " + url, e);
                 failed.put(url, true);
             } finally {
                 // Always cleared, so a finished or failed URL reads -1 and can be downloaded

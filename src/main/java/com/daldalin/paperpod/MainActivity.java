@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         adapter = new EpisodeAdapter(this, ui, new EpisodeAdapter.Listener() {
             @Override public void onOpen(Episode e) {
                 startActivity(new Intent(MainActivity.this, EpisodeActivity.class)
-                        .putExtra("id", e.id));
+                        .putExtra(EpisodeActivity.EXTRA_ID, e.id));
             }
             @Override public void onPlay(Episode e) {
                 ui.play(adapter.items(), e.id);

@@ -369,7 +369,7 @@ public final class PlayerUi implements Player.Listener {
                     if (!(act instanceof EpisodeActivity)
                             || !ep.id.equals(((EpisodeActivity) act).episodeId())) {
                         act.startActivity(new Intent(act, EpisodeActivity.class)
-                                .putExtra("id", ep.id));
+                                .putExtra(EpisodeActivity.EXTRA_ID, ep.id));
                     }
                 }
             });
@@ -443,17 +443,17 @@ public final class PlayerUi implements Player.Listener {
         if (controller == null) return;
         Bundle b = new Bundle();
         // The minutes travel in the args bundle; the command's own extras are empty.
-        b.putInt("minutes", minutes);
+        b.putInt(PlaybackService.ARG_MINUTES, minutes);
         controller.sendCustomCommand(
-                new SessionCommand("com.daldalin.paperpod.SLEEP", Bundle.EMPTY), b);
+                new SessionCommand(PlaybackService.CMD_SLEEP, Bundle.EMPTY), b);
     }
 
     private void refreshSleep() {
         if (controller == null) return;
         Bundle extras = controller.getSessionExtras();
-        // "sleep_at" is compared with wall-clock milliseconds, and 0 means no timer.
-        long endAt = extras.getLong("sleep_at", 0);
-        boolean atEnd = extras.getBoolean("sleep_end", false);
+        // EXTRA_SLEEP_AT is compared with wall-clock milliseconds, and 0 means no timer.
+        long endAt = extras.getLong(PlaybackService.EXTRA_SLEEP_AT, 0);
+        boolean atEnd = extras.getBoolean(PlaybackService.EXTRA_SLEEP_END, false);
         int remain = 0;
         if (endAt > System.currentTimeMillis()) {
             // -2 marks a running timer. -1 selects the end-of-episode chip, and 0 selects the off

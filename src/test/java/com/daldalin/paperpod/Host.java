@@ -112,7 +112,8 @@ final class Host {
                 StandardCopyOption.REPLACE_EXISTING);
         if (service == null) service = bindService();
         return Robolectric.buildActivity(EpisodeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class).putExtra("id", id)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class)
+                        .putExtra(EpisodeActivity.EXTRA_ID, id)).setup();
     }
 
     /** The service's player. */

@@ -227,8 +227,7 @@ public class EpisodeActivity extends AppCompatActivity {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         // With no connectivity service, online is assumed.
         if (cm == null) return true;
-        android.net.Network active = cm.getActiveNetwork();
-        NetworkCapabilities caps = cm.getNetworkCapabilities(active);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
         // No active network gives null capabilities, which counts as offline.
         return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
@@ -184,7 +185,7 @@ public final class PlayerUi implements Player.Listener {
         if (prev != null) {
             long d = controller.getDuration();
             Progress.save(act, prev, controller.getCurrentPosition(),
-                    d == androidx.media3.common.C.TIME_UNSET ? 0 : d);
+                    d == C.TIME_UNSET ? 0 : d);
         }
         List<MediaItem> items = new ArrayList<>();
         int startIndex = 0;
@@ -303,7 +304,7 @@ public final class PlayerUi implements Player.Listener {
         long pos = 0, dur = 0;
         if (controller != null && controller.getMediaItemCount() > 0) {
             pos = Math.max(0, controller.getCurrentPosition());
-            dur = controller.getDuration() == androidx.media3.common.C.TIME_UNSET
+            dur = controller.getDuration() == C.TIME_UNSET
                     ? 0 : controller.getDuration();
         } else {
             Episode ep = currentEpisode();
@@ -380,7 +381,7 @@ public final class PlayerUi implements Player.Listener {
                     // While dragging, only the label previews the target; the seek happens on
                     // release. With dur 600,000 and p 250, the label shows "2:30".
                     if (fromUser && controller != null
-                            && controller.getDuration() != androidx.media3.common.C.TIME_UNSET) {
+                            && controller.getDuration() != C.TIME_UNSET) {
                         sheetPos.setText(fmt(controller.getDuration() * p / 1000));
                     }
                 }
@@ -390,7 +391,7 @@ public final class PlayerUi implements Player.Listener {
                 @Override public void onStopTrackingTouch(SeekBar s) {
                     userSeeking = false;
                     if (controller != null
-                            && controller.getDuration() != androidx.media3.common.C.TIME_UNSET) {
+                            && controller.getDuration() != C.TIME_UNSET) {
                         controller.seekTo(controller.getDuration() * s.getProgress() / 1000);
                     }
                 }

@@ -59,9 +59,9 @@ public class EpisodeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle save) {
+    protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
-        super.onCreate(save);
+        super.onCreate(savedInstanceState);
         episode = EpisodeRepo.find(this, getIntent().getStringExtra(EXTRA_ID));
         // An unknown or missing id closes the screen before any view is set. onStart and
         // refreshButtons guard against the nulls this leaves.

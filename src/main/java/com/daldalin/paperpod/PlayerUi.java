@@ -455,15 +455,15 @@ public final class PlayerUi implements Player.Listener {
         // EXTRA_SLEEP_AT is compared with wall-clock milliseconds, and 0 means no timer.
         long endAt = extras.getLong(PlaybackService.EXTRA_SLEEP_AT, 0);
         boolean atEnd = extras.getBoolean(PlaybackService.EXTRA_SLEEP_END, false);
-        int remain = 0;
+        int checkedMinutes = 0;
         if (endAt > System.currentTimeMillis()) {
             // -2 marks a running timer. -1 selects the end-of-episode chip, and 0 selects the off
             // chip, which also covers an expired timer.
-            remain = -2;
+            checkedMinutes = -2;
             sleepStatus.setText(act.getString(R.string.sleep_until,
                     new SimpleDateFormat("HH:mm", Locale.KOREA).format(new Date(endAt))));
         } else if (atEnd) {
-            remain = -1;
+            checkedMinutes = -1;
             sleepStatus.setText(R.string.sleep_at_end);
         } else {
             sleepStatus.setText("");
@@ -472,7 +472,7 @@ public final class PlayerUi implements Player.Listener {
             Chip c = (Chip) sleepGroup.getChildAt(i);
             int min = (int) c.getTag();
             // 타이머가 돌고 있으면(-2) 어느 칩도 체크하지 않는다
-            c.setChecked(remain != -2 && min == remain);
+            c.setChecked(checkedMinutes != -2 && min == checkedMinutes);
         }
     }
 }

@@ -20,13 +20,13 @@ import org.json.JSONException;
 /** Network + file cache for the episode list, using plain HttpURLConnection. */
 public final class EpisodeRepo {
 
+    // The system property paperpod.feed points the feed elsewhere (the stub, in runs and tests).
+    private static final String URL_LIST =
+            System.getProperty("paperpod.feed", "https://paper-feed.example/papers/papers.json");
     /**
      * Only ever replaced as a whole and never modified in place; both readers and fetch() hand out
      * copies.
      */
-    // The system property paperpod.feed points the feed elsewhere (the stub, in runs and tests).
-    private static final String URL_LIST =
-            System.getProperty("paperpod.feed", "https://paper-feed.example/papers/papers.json");
     private static List<Episode> memory = Collections.emptyList();
 
     private EpisodeRepo() {}
